@@ -1,0 +1,10 @@
+package com.norverio.tunnel;
+
+public class TunnelException extends Exception {
+
+  public TunnelException() {}
+
+  public TunnelException(String msg) {
+    super(msg);
+  }
+}
