@@ -2,6 +2,7 @@ package com.norverio.clipboard;
 
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.io.IOException;
@@ -54,8 +55,8 @@ public class Clipboard {
     @Override
     public void enableNativeClipboard(boolean enable) {
       // Releases the system clipboard unless we are in non-native mode with no pending owner.
-      if (!useNativeClipboard || owner != null) {
-        systemClipboard.setContents(null, null);
+      if (useNativeClipboard || owner != null) {
+        systemClipboard.setContents(new StringSelection(""), null);
       }
       useNativeClipboard = enable;
       // Both field sets are cleared, so switching modes never hands stale text or owners across.
