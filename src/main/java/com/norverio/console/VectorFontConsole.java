@@ -4,7 +4,6 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.net.URL;
-import java.util.Enumeration;
 import java.util.Hashtable;
 
 public class VectorFontConsole extends Console {
@@ -185,21 +184,5 @@ public class VectorFontConsole extends Console {
     int cellWidth  = vectorFont.getCellWidth();
     int cellHeight = vectorFont.getCellHeight();
     return new Dimension(cellWidth, cellHeight);
-  }
-
-  protected void resetConsole(Graphics g, int width, int height) {
-    super.resetConsole(g, width, height);
-
-    // Stuff the console with random garbage, just so we can see what the
-    // fonts look like.
-    Enumeration e = fontData.keys();
-    while (e.hasMoreElements()) {
-      Character c = (Character) e.nextElement();
-      int x = (int) (charWidth  * java.lang.Math.random());
-      int y = (int) (charHeight * java.lang.Math.random());
-      consoleCharBuffer[y+scrollOffset][x] = c.charValue();
-      // Places every glyph at a random cell; later glyphs may overwrite earlier ones.
-      consoleAttrBuffer[y+scrollOffset][x] = 0xF7;
-    }
   }
 }
