@@ -1116,7 +1116,7 @@ public abstract class Console extends Canvas implements ClipboardOwner {
 
   /**
    * Trailing zero cells are dropped and inner ones become spaces. Rows are joined by newlines with
-   * none after the last, and a row with no text adds nothing, not even a newline.
+   * none after the last, and a row with no text adds only its newline.
    */
   private final String getSelection() {
     if (!isSelected) {
@@ -1150,9 +1150,9 @@ public abstract class Console extends Canvas implements ClipboardOwner {
           }
         }
         selection.append(line);
-        if (y != y2) {
-          selection.append("\n");
-        }
+      }
+      if (y != y2) {
+        selection.append("\n");
       }
     }
     return selection.toString();

@@ -51,9 +51,8 @@ public class ComboBox extends Panel {
 
     public void reshape(int x, int y, int width, int height) {
         super.reshape(x, y, width, height);
-        // For an odd width, e.g. 213, both halves are 106 and the last pixel column stays
-        // uncovered.
-        int middle = width / 2, rest = width / 2;
+        // For an odd width, e.g. 213, the label gets 106 and the button the other 107.
+        int middle = width / 2, rest = width - middle;
         label.reshape(0, 0, middle, height);
         button.reshape(middle, 0, rest, height);
     }

@@ -1004,6 +1004,7 @@ public class VT102 implements UnicodeMap {
       case 'R': // Reset palette. Not implemented.
         isEsc             = ESnormal;
         break;
+      case '0':
       case '1': // Set window title
       case '2':
         statusString      = "";
@@ -1460,8 +1461,8 @@ public class VT102 implements UnicodeMap {
     needWrap = false;
   }
 
-  public String processMouseEvent(int mouseState, int x, int y, int buttons,
-                                  int button, int modifiers) {
+  public String processMouseEvent(int mouseState, int x, int y, int modifiers,
+                                  int button, int clickCount) {
     // Returns null when reporting is off or Shift is held, so the event is not reported.
     if (mouseReporting == 0 || (modifiers & Event.SHIFT_MASK) != 0) {
       return null;
