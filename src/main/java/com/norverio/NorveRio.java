@@ -88,6 +88,10 @@ public class NorveRio extends Applet implements GuiObject {
     } catch (Exception e) {}
   }
 
+  public void destroy() {
+    configurationDialog.dispose();
+  }
+
   public boolean handleEvent(Event event) {
     if (event.target == preferences && event.id == Event.ACTION_EVENT) {
       configurationDialog.show();
