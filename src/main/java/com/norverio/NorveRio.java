@@ -112,12 +112,14 @@ public class NorveRio extends Applet implements GuiObject {
       int row    = Math.floorDiv(event.y - origin.y,
                                  pixels.height / chars.height) +
                    console.getScrollbar().getValue();
-      // Old-style events mark the middle button as Alt, the right as Meta.
+      // Old-style events mark the middle button as Alt, the right as Meta,
+      // so those masks tell the button and not a key.
       int button = (event.modifiers & Event.ALT_MASK)  != 0 ? 2 :
                    (event.modifiers & Event.META_MASK) != 0 ? 4 : 1;
       submit(console.processMouseEvent(event.id, column, row,
-                                       event.modifiers, button,
-                                       event.clickCount));
+                                       event.modifiers & ~(Event.ALT_MASK |
+                                                           Event.META_MASK),
+                                       button, event.clickCount));
       return true;
     }
     return super.handleEvent(event);

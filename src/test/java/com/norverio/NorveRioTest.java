@@ -129,8 +129,8 @@ public class NorveRioTest {
   @Test
   public void runsTheCommandWithTheChosenSettings() throws Exception {
     startApplet(new URL("http://127.0.0.1:" + port + "/"), "tunnel",
-                "stty -icanon -echo min 1; printf '\\033]0;%s\\007' title; echo ready;" +
-                " head -c 5 | od -An -c; echo $TERM; tput cols");
+                "stty -icanon -echo min 1; printf '\\033]0;%s\\007\\033[?1000h' title;" +
+                " echo ready; head -c 11 | od -An -c; echo $TERM; tput cols");
     preferences("OK", "Terminal type:", "XTerm", "Cursor keys:", "VT 102",
                 "Backspace sends:", "Backspace");
     applet.start();
@@ -141,8 +141,11 @@ public class NorveRioTest {
     type(Event.KEY_PRESS, Event.BACK_SPACE, 0);
     type(Event.KEY_PRESS, 'x', 0);
     type(Event.KEY_PRESS, 'y', Event.ALT_MASK);
+    // The middle button, which old-style events mark as Alt
+    mouse(Event.MOUSE_DOWN, 0, 0, Event.ALT_MASK);
     String screen = Screen.waitFor(console, "The session has ended.");
-    assertTrue(screen, screen.contains("001  \\b   x 033   y\nxterm\n" +
+    assertTrue(screen, screen.contains("001  \\b   x 033   y 033   [   M   !   !   !\n" +
+                                       "xterm\n" +
                                        console.getCharSize().width + "\n"));
     assertTrue(screen, screen.contains("The session has ended."));
   }
