@@ -15,13 +15,13 @@ import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.URL;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import static com.norverio.tunnel.TunnelTest.freePort;
 import static org.junit.Assert.*;
 
 public class NorveRioTest {
@@ -35,13 +35,6 @@ public class NorveRioTest {
   public static void startServer() throws Exception {
     port = freePort();
     server.TunnelServer.main(new String[] { "" + port });
-  }
-
-  private static int freePort() throws Exception {
-    ServerSocket socket = new ServerSocket(0);
-    int free = socket.getLocalPort();
-    socket.close();
-    return free;
   }
 
   private void startApplet(URL codeBase, String tunnel, String command)

@@ -21,7 +21,7 @@ public class TunnelTest implements GuiObject {
     server.TunnelServer.main(new String[] { "" + port });
   }
 
-  static int freePort() throws Exception {
+  public static int freePort() throws Exception {
     ServerSocket socket = new ServerSocket(0);
     int free = socket.getLocalPort();
     socket.close();
