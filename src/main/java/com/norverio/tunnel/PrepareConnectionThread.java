@@ -45,12 +45,12 @@ class PrepareConnectionThread implements Runnable, TunnelConstants {
           notifyAll();
           break;
         }
-        try {
-          wait();
-        } catch(InterruptedException e) {}
         if (!isRunning) {
           throw new IOException();
         }
+        try {
+          wait();
+        } catch(InterruptedException e) {}
       }
     }
     return connection;
@@ -77,7 +77,9 @@ class PrepareConnectionThread implements Runnable, TunnelConstants {
           outputStream.close();
         }
         catch(IOException e) {
-          isRunning = false;
+          // no connection can be opened: stop, and wake the http thread
+          destroy();
+          return;
         }
       }
 

@@ -1,8 +1,13 @@
 package com.norverio.tunnel;
 
 import java.awt.Dimension;
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -103,5 +108,50 @@ public class TunnelTest implements GuiObject {
       fail();
     } catch (TunnelException e) {
     }
+  }
+
+  // Answers the connect request and listens no more, as a server that goes away.
+  private static int serverForTheConnectOnly() throws Exception {
+    ServerSocket listener = new ServerSocket(0);
+    new Thread(() -> {
+      try (Socket socket = listener.accept()) {
+        listener.close();
+        DataInputStream in = new DataInputStream(socket.getInputStream());
+        int length = 0;
+        for (String line; !(line = in.readLine()).isEmpty(); ) {
+          if (line.toLowerCase().startsWith("content-length:")) {
+            length = Integer.parseInt(line.substring(15).trim());
+          }
+        }
+        in.readFully(new byte[length]);
+        socket.getOutputStream().write(
+            "HTTP/1.0 200 OK\r\n\r\nconnect\0\0\0\1\0\0\0\0".getBytes("ISO-8859-1"));
+      } catch (Exception e) {
+      }
+    }).start();
+    return listener.getLocalPort();
+  }
+
+  @Test
+  public void stopsPollingWhenTheServerCannotBeReached() throws Exception {
+    int[] polls = new int[1];
+    URL url = new URL(null, "http://127.0.0.1:" + serverForTheConnectOnly() + "/tunnel",
+                      new URLStreamHandler() {
+      protected URLConnection openConnection(URL u) throws IOException {
+        if (Thread.currentThread().getName().equals("PrepareConnectionThread")) {
+          polls[0]++;
+        }
+        return new URL(u.toString()).openConnection();
+      }
+    });
+    Tunnel tunnel = new Tunnel(url, this);
+    tunnel.connect("true", false, new Dimension(80, 24), new Dimension(640, 384));
+    for (int i = 0; i < 100 && !disconnected; i++) {
+      Thread.sleep(50);
+    }
+    assertTrue(disconnected);
+    Thread.sleep(500);
+    // The poll that cannot be opened is the last one tried.
+    assertEquals(1, polls[0]);
   }
 }
