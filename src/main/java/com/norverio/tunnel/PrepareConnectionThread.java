@@ -85,6 +85,10 @@ class PrepareConnectionThread implements Runnable, TunnelConstants {
 
       // hand the connection over if the previous one has been picked up
       synchronized(this) {
+        // after destroy nobody picks it up, and nobody notifies
+        if (!isRunning) {
+          return;
+        }
         if(serverConnection == null) {
           serverConnection = connection;
           connection = null;
