@@ -13,6 +13,7 @@ import java.awt.Frame;
 import java.awt.Label;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
@@ -181,7 +182,13 @@ public class NorveRioTest {
   @Test
   public void selectionReachesTheNativeClipboard() throws Exception {
     startWithoutServer();
+    // Choosing Native, and choosing it again, leaves another program's text there.
+    Toolkit.getDefaultToolkit().getSystemClipboard()
+      .setContents(new StringSelection("theirs"), null);
     preferences("OK", "Clipboard type:", "Native");
+    preferences("OK");
+    assertEquals("theirs", Toolkit.getDefaultToolkit().getSystemClipboard()
+                             .getData(DataFlavor.stringFlavor));
     applet.receiveDataEvent("copy me");
     mouse(Event.MOUSE_DOWN, 0, 0, 0);
     mouse(Event.MOUSE_DRAG, 6, 0, 0);

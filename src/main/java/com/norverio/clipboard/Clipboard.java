@@ -54,8 +54,9 @@ public class Clipboard {
 
     @Override
     public void enableNativeClipboard(boolean enable) {
-      // Releases the system clipboard unless we are in non-native mode with no pending owner.
-      if (useNativeClipboard || owner != null) {
+      // Releases the system clipboard only while it holds our text for an owner, so that another
+      // program's text stays.
+      if (owner != null) {
         systemClipboard.setContents(new StringSelection(""), null);
       }
       useNativeClipboard = enable;
