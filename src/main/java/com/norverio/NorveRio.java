@@ -18,7 +18,7 @@ import java.awt.Dimension;
 import java.awt.Event;
 import java.awt.Point;
 import java.awt.event.KeyEvent;
-import java.net.MalformedURLException;
+import java.io.IOException;
 import java.net.URL;
 
 /**
@@ -179,11 +179,7 @@ public class NorveRio extends Applet implements GuiObject {
     if (size == fontSize) {
       return;
     }
-    fontSize = size;
-    if (console != null) {
-      remove(console);
-      remove(console.getScrollbar());
-    }
+    Console previous = console;
     try {
       console = new VectorFontConsole(Console.DEFAULT_SCROLLBACK, false,
                                       new URL(getCodeBase(), FONTS[size])) {
@@ -199,8 +195,19 @@ public class NorveRio extends Applet implements GuiObject {
           }
         }
       };
-    } catch (MalformedURLException e) {
-      throw new RuntimeException(e.toString());
+    } catch (IOException e) {
+      // A font that cannot be read keeps the console there is; with none,
+      // the applet cannot start.
+      if (previous == null) {
+        throw new RuntimeException(e.toString());
+      }
+      showStatus(e.getMessage());
+      return;
+    }
+    fontSize = size;
+    if (previous != null) {
+      remove(previous);
+      remove(previous.getScrollbar());
     }
     vt102 = new VT102(console);
     add("Center", console);

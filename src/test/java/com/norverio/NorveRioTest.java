@@ -17,6 +17,7 @@ import java.awt.datatransfer.StringSelection;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -177,6 +178,19 @@ public class NorveRioTest {
     assertEquals(1, context.shown.size());
     assertTrue(context.shown.elementAt(0).toString()
                  .startsWith(context.documentBase + "?"));
+  }
+
+  @Test
+  public void keepsTheConsoleWhenAFontCannotBeRead() throws Exception {
+    File codeBase = Files.createTempDirectory("codebase").toFile();
+    new File(codeBase, "fonts").mkdir();
+    Files.copy(new File("src/main/webapp/fonts/large.vf").toPath(),
+               new File(codeBase, "fonts/large.vf").toPath());
+    startApplet(codeBase.toURI().toURL(), "tunnel", "true");
+    Console large = console();
+    preferences("OK", "Font size:", "Small");
+    assertSame(large, console());
+    assertTrue(context.status, context.status.startsWith("Failed to read font: "));
   }
 
   @Test

@@ -3,6 +3,7 @@ package com.norverio.console;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
+import java.io.IOException;
 import java.net.URL;
 import java.util.Hashtable;
 
@@ -14,9 +15,14 @@ public class VectorFontConsole extends Console {
   private   int[]      unknownGlyph;
   private static final char UNKNOWN_GLYPH = '\uFFFD';
 
-  public VectorFontConsole(int characters, boolean clipboard, URL fontUrl) {
+  public VectorFontConsole(int characters, boolean clipboard, URL fontUrl)
+      throws IOException {
     super(characters, clipboard);
     vectorFont      = VectorFont.getSharedFont(fontUrl);
+    // The shared font is null when it cannot be read.
+    if (vectorFont == null) {
+      throw new IOException("Failed to read font: " + fontUrl);
+    }
     fontData        = vectorFont.getFontData();
     indexedFontData = vectorFont.getIndexedFontData();
     baseLine        = vectorFont.getBaseLine();
