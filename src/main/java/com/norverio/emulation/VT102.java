@@ -332,7 +332,7 @@ public class VT102 implements UnicodeMap {
           break;
         case Event.ENTER:
           ret = applKeyMode ? "\033OM" :
-                crLfMode    ? "\015\012" : "\012";
+                crLfMode    ? "\015\012" : "\015";
           break;
         case Event.ESCAPE:
           ret = "\033";
