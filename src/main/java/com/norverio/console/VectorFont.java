@@ -119,8 +119,12 @@ class VectorFont {
       }
     }
 
-    // Look up the glyph used for unknown characters.
+    // Look up the glyph used for unknown characters; without one, they are
+    // drawn blank.
     unknownGlyph = (int []) fontData.get(new Character(UNKNOWN_GLYPH));
+    if (unknownGlyph == null) {
+      unknownGlyph = new int[0];
+    }
     return;
   }
 

@@ -7,7 +7,10 @@ import java.net.URL;
 public class Screen {
 
   static VectorFontConsole show(String font) throws Exception {
-    URL url = new java.io.File("src/main/webapp/fonts/" + font).toURI().toURL();
+    return show(new java.io.File("src/main/webapp/fonts/" + font).toURI().toURL());
+  }
+
+  static VectorFontConsole show(URL url) throws Exception {
     VectorFontConsole console = new VectorFontConsole(Console.DEFAULT_SCROLLBACK,
                                                       false, url);
     Frame frame = new Frame();

@@ -5,6 +5,7 @@ import com.norverio.emulation.UnicodeMap;
 import com.norverio.emulation.VT102;
 
 import java.awt.Event;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
@@ -80,7 +81,7 @@ public class VT102ConsoleTest {
     for (String name : new String[] { "large.vf", "medium.vf", "small.vf" }) {
       VectorFont font = VectorFont.getSharedFont(
           new File("src/main/webapp/fonts/" + name).toURI().toURL());
-      assertNotNull(font.getUnknownGlyph());
+      assertNotNull(font.getFontData().get(new Character('\uFFFD')));
       for (int c = 0x20; c < 0x100; c++) {
         char[] mapped = { UnicodeMap.Latin1Map[c], UnicodeMap.VT100GraphicsMap[c],
                           UnicodeMap.CodePage437Map[c], UnicodeMap.CodePage437Map[c - 0x1F] };
@@ -94,16 +95,34 @@ public class VT102ConsoleTest {
     }
   }
 
+  private static URL font(byte[] data) throws Exception {
+    File file = File.createTempFile("font", ".vf");
+    file.deleteOnExit();
+    FileOutputStream out = new FileOutputStream(file);
+    out.write(data);
+    out.close();
+    return file.toURI().toURL();
+  }
+
   @Test
   public void rejectsMissingAndShortFontFiles() throws Exception {
     assertNull(VectorFont.getSharedFont(new URL("file:/nonexistent/font.vf")));
-    File shortFont = File.createTempFile("short", ".vf");
-    shortFont.deleteOnExit();
-    FileOutputStream out = new FileOutputStream(shortFont);
     // Two glyphs promised, one given.
-    out.write(new byte[] { 8, 16, 13, 0, 2, 0, 'A', 0x12, (byte)0xB5 });
-    out.close();
-    assertNull(VectorFont.getSharedFont(shortFont.toURI().toURL()));
+    assertNull(VectorFont.getSharedFont(
+        font(new byte[] { 8, 16, 13, 0, 2, 0, 'A', 0x12, (byte)0xB5 })));
+  }
+
+  @Test
+  public void drawsWhatAFontWithoutAReplacementGlyphLacksAsBlank() throws Exception {
+    // One glyph, 'A', a 3x4 block at (1,2).
+    console = Screen.show(font(new byte[] { 8, 16, 13, 0, 1, 0, 'A', 0x12, (byte)0xB5 }));
+    new VT102(console).writeString("AB");
+    BufferedImage image = new BufferedImage(console.getPixelSize().width,
+                                            console.getPixelSize().height,
+                                            BufferedImage.TYPE_INT_RGB);
+    console.paint(image.getGraphics());
+    assertEquals(image.getRGB(0, 0), image.getRGB(8 + 2, 3));
+    assertNotEquals(image.getRGB(0, 0), image.getRGB(2, 3));
   }
 
   @Test
