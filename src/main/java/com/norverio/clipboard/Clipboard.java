@@ -73,6 +73,10 @@ public class Clipboard {
         // Registers this object as both data and owner, so the system clipboard reads text lazily
         // through getTransferData and reports loss through lostOwnership.
         synchronized(this) {
+          // As in the non-native path, the previous owner is told first.
+          if (this.owner != null) {
+            this.owner.lostOwnership(this, this.contents);
+          }
           PrivilegeManager.enablePrivilege(CLIPBOARDACCESS);
           systemClipboard.setContents(this, this);
           this.contents = contents;

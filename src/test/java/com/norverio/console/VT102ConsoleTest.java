@@ -205,4 +205,22 @@ public class VT102ConsoleTest {
     Clipboard.getSystemClipboard().setContents("x\001y\n", null);
     assertEquals("x y\n", console.processMouseEvent(Event.MOUSE_UP, 0, top, 0, 2, 1));
   }
+
+  @Test
+  public void aNativeSelectionIsDroppedWhenAnotherOwnerCopies() {
+    Clipboard clipboard = Clipboard.getSystemClipboard();
+    clipboard.enableNativeClipboard(true);
+    try {
+      vt102.writeString("abc");
+      int top = console.scrollBackLines;
+      console.processMouseEvent(Event.MOUSE_DOWN, 0, top, 0, 1, 1);
+      console.processMouseEvent(Event.MOUSE_DRAG, 2, top, 0, 1, 1);
+      console.processMouseEvent(Event.MOUSE_UP, 2, top, 0, 1, 1);
+      assertEquals(Console.SELECTED, attr(0, 1) & Console.SELECTED);
+      clipboard.setContents("other", (cb, text) -> { });
+      assertEquals(0, attr(0, 1) & Console.SELECTED);
+    } finally {
+      clipboard.enableNativeClipboard(false);
+    }
+  }
 }
