@@ -1419,6 +1419,7 @@ public class VT102 implements UnicodeMap {
       case 27:    attr          &= ~0x0100;
         break;
       case 38:    attr           = (char)((attr & ~0x0C0F) | 0x0200);
+                  break;
       case 39:    attr          &= ~0x0E0F;
                   break;
       case 49:    attr |= 0x00F0;
