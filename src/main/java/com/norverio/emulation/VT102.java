@@ -1229,7 +1229,7 @@ public class VT102 implements UnicodeMap {
 
   private final void cursorReport() {
     // Device status report. Used by cursor position query.
-    respondString += "\033[" + (cursorY + (offsetMode ? top + 1 : 1)) +
+    respondString += "\033[" + (cursorY + (offsetMode ? 1 - top : 1)) +
                      ";" + (cursorX + 1) + "R";
   }
 
