@@ -419,13 +419,13 @@ public abstract class Console extends Canvas implements ClipboardOwner {
     sizeIsValid = true;
     isFocused   = false;
 
-    consoleImage = createImage(w, h);
     try {
       consoleImage.flush();
       consoleGraphics.dispose();
     } catch (NullPointerException unused) {
-      // No graphics context exists yet on the first call.
+      // No image or graphics context exists yet on the first call.
     }
+    consoleImage = createImage(w, h);
     consoleGraphics = consoleImage.getGraphics();
     // Font metrics come from the off-screen image's graphics, not the caller's.
     g = consoleGraphics;
