@@ -297,6 +297,7 @@ public abstract class Console extends Canvas implements ClipboardOwner {
       }
       // Re-compute size of screen and reallocate backing store
       resetConsole(g, w, h);
+      g.dispose();
     }
   }
 
