@@ -5,9 +5,9 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.StringReader;
 
 import netscape.security.PrivilegeManager;
 
@@ -172,7 +172,8 @@ public class Clipboard {
       } else if (flavor.equals(DataFlavor.stringFlavor)) {
         return contents;
       } else if (flavor.equals(DataFlavor.plainTextFlavor)) {
-        return new StringReader(contents);
+        // The flavor is a byte stream in the charset it names, "unicode".
+        return new ByteArrayInputStream(contents.getBytes("unicode"));
       } else {
         throw new UnsupportedFlavorException(flavor);
       }
