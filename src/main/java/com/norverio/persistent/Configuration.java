@@ -43,8 +43,9 @@ public class Configuration extends Hashtable {
 
     // Parse the cookies that are encoded as part of the HTML page we retrieve
     String        config = "";
+    InputStream   input  = null;
     try {
-      InputStream         input     = documentBase.openStream();
+      input = documentBase.openStream();
       StringBuffer        buf       = new StringBuffer();
       byte[]              bytes     = new byte[1024];
       int                 len;
@@ -56,6 +57,12 @@ public class Configuration extends Hashtable {
       input.close();
       config = buf.toString();
     } catch (IOException e) {
+      // A read that fails midway still closes the stream.
+      if (input != null) {
+        try {
+          input.close();
+        } catch (IOException ex) {}
+      }
     }
     int idx1  = config.indexOf(START_TAG);
     if (idx1 >= 0) {
