@@ -331,8 +331,10 @@ public class VT102 implements UnicodeMap {
           modifiers &= ~Event.SHIFT_MASK;
           break;
         case Event.ENTER:
+          // Ctrl+J comes as ENTER too, and stays a line feed.
           ret = applKeyMode ? "\033OM" :
-                crLfMode    ? "\015\012" : "\015";
+                crLfMode    ? "\015\012" :
+                (modifiers & Event.CTRL_MASK) != 0 ? "\012" : "\015";
           break;
         case Event.ESCAPE:
           ret = "\033";

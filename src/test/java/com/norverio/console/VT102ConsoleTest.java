@@ -154,6 +154,7 @@ public class VT102ConsoleTest {
     assertEquals("\010", vt102.parseKeyCode(Event.BACK_SPACE, 0));
     assertNull(vt102.parseKeyCode('a', 0));
     assertEquals("\015", vt102.parseKeyCode(Event.ENTER, 0));
+    assertEquals("\012", vt102.parseKeyCode(Event.ENTER, Event.CTRL_MASK));
     vt102.writeString("\033[20h\033[?1h");
     assertEquals("\015\012", vt102.parseKeyCode(Event.ENTER, 0));
     assertEquals("\033OA", vt102.parseKeyCode(Event.UP, 0));
