@@ -1096,15 +1096,15 @@ public abstract class Console extends Canvas implements ClipboardOwner {
           y2 = selectedY1;
         }
         for (int y = y1, x = x1; y <= y2; x = 0, y++) {
-          int x_int = y == y2 ? x2 + 1 : charWidth;
+          int lastX = y == y2 ? x2 + 1 : charWidth;
           // Find last character that isn't empty
-          for (; --x_int >= x && consoleCharBuffer[y][x_int] == 0; ) {
+          for (; --lastX >= x && consoleCharBuffer[y][lastX] == 0; ) {
           }
-          for (; x_int >= x; x_int--) {
+          for (; lastX >= x; lastX--) {
             if (state) {
-              consoleAttrBuffer[y][x_int] |=  SELECTED;
+              consoleAttrBuffer[y][lastX] |=  SELECTED;
             } else {
-              consoleAttrBuffer[y][x_int] &= ~SELECTED;
+              consoleAttrBuffer[y][lastX] &= ~SELECTED;
             }
           }
         }
@@ -1138,12 +1138,12 @@ public abstract class Console extends Canvas implements ClipboardOwner {
     }
     StringBuffer selection = new StringBuffer();
     for (int y = y1, x = x1; y <= y2; x = 0, y++) {
-      int x_int = y == y2 ? x2 + 1 : charWidth;
+      int lastX = y == y2 ? x2 + 1 : charWidth;
       // Find last character that isn't empty
-      for (; --x_int >= x && consoleCharBuffer[y][x_int] == 0; ) {
+      for (; --lastX >= x && consoleCharBuffer[y][lastX] == 0; ) {
       }
-      if (x_int >= x) {
-        char[] line = new char[x_int-x+1];
+      if (lastX >= x) {
+        char[] line = new char[lastX-x+1];
         System.arraycopy(consoleCharBuffer[y], x, line, 0, line.length);
         for (int i = line.length; i-- > 0; ) {
           if (line[i] == 0) {

@@ -137,19 +137,19 @@ public class VectorFontConsole extends Console {
     }
 
     // Change the attributes for the current cursor position
-    char attr      = consoleAttrBuffer[yCursor][cursorX];
-    char attrBUFFY = (char) ((attr | cursorSetAttr) ^ cursorXORAttr);
-    char ch        = consoleCharBuffer[yCursor][cursorX];
+    char attr       = consoleAttrBuffer[yCursor][cursorX];
+    char cursorAttr = (char) ((attr | cursorSetAttr) ^ cursorXORAttr);
+    char ch         = consoleCharBuffer[yCursor][cursorX];
     // Focused: the whole cell takes the cursor attributes. Unfocused: normal colors plus a
     // cursor-colored outline.
-    Color saveColor= setAttrColors(g, isFocused ? attrBUFFY : attr);
+    Color saveColor= setAttrColors(g, isFocused ? cursorAttr : attr);
 
     // Draw/or invert the cursor
     int left = cursorX * cellWidth;
     int top  = yOffset * cellHeight;
     g.fillRect(left, top, cellWidth, cellHeight);
     if (!isFocused) {
-      setAttrColors(g, attrBUFFY);
+      setAttrColors(g, cursorAttr);
       g.drawRect(left, top, cellWidth - 1, cellHeight - 1);
     }
 
