@@ -1198,15 +1198,14 @@ public abstract class Console extends Canvas implements ClipboardOwner {
   public String processMouseEvent(int type, int x, int y,
                                   int mods, int button, int cnt) {
     synchronized (this) {
-      int _x = x;
       int _y = y - scrollBackLines;
       int row = y - scrollOffset;
       // The emulator gets the event first only when nothing is selected and the point lies on the
       // live screen. A non-null answer ends handling.
       if (!isSelected && emulator != null) {
-        if (_x >= 0 && _x < charWidth && _y >= 0 && _y < charHeight) {
+        if (x >= 0 && x < charWidth && _y >= 0 && _y < charHeight) {
           // Forward the click event to the emulator
-          String rc = emulator.processMouseEvent(type, _x, _y,
+          String rc = emulator.processMouseEvent(type, x, _y,
                                                  mods, button, cnt);
           if (rc != null) {
             return rc;

@@ -74,7 +74,7 @@ public class VectorFontConsole extends Console {
             // NUL and space draw only background.
             if (ch != '\000' && ch != ' ') {
               // Retrieve compressed stroke data for character
-              int[ ] p = ch < 256 ? indexedFontData[(int) ch] :
+              int[ ] p = ch < 256 ? indexedFontData[ch] :
                          (int[ ]) fontData.get(new Character(ch));
               if (p == null) {
                 p = unknownGlyph;
@@ -156,7 +156,7 @@ public class VectorFontConsole extends Console {
     // Draw the character under the cursor
     if (ch != '\000' && ch != ' ') {
       // Retrieve compressed stroke data for character
-      int []p = ch < 256 ? indexedFontData[(int) ch] :
+      int []p = ch < 256 ? indexedFontData[ch] :
                 (int[ ]) fontData.get(new Character(ch));
       if (p == null) {
         p = unknownGlyph;
@@ -187,8 +187,6 @@ public class VectorFontConsole extends Console {
   Dimension computeFontSize(Graphics g) {
     // The vector font stores the width of a "normal" cell. We don't have to
     // compute anything.
-    int cellWidth  = vectorFont.getCellWidth();
-    int cellHeight = vectorFont.getCellHeight();
-    return new Dimension(cellWidth, cellHeight);
+    return new Dimension(vectorFont.getCellWidth(), vectorFont.getCellHeight());
   }
 }

@@ -74,7 +74,7 @@ public class ComboBox extends Panel {
         // so the next click cycles on from it; a label not in the list leaves it unchanged.
         if (entries != null) {
             for (int i = 0; i < entries.size(); i++) {
-                if (s.equals((String) entries.elementAt(i))) {
+                if (s.equals(entries.elementAt(i))) {
                     currentEntry = i;
                     break;
                 }
@@ -118,7 +118,7 @@ public class ComboBox extends Panel {
     protected void setMenuFont(Font f) { }
     
     protected void addMenuEntry(String s) {
-        this.entries.addElement((Object) s);
+        this.entries.addElement(s);
         // Keeps the cycle position on the entry already shown, which add sets from the first
         // entry.
         if (s.equals(button.getLabel())) {

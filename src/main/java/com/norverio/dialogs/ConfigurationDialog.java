@@ -358,7 +358,7 @@ public class ConfigurationDialog extends Frame {
             for (Enumeration e = configuration.keys(); e.hasMoreElements(); ) {
                 String key = (String) e.nextElement();
                 if (key.startsWith(PREFIX)) {
-                    v.addElement((Object) key);
+                    v.addElement(key);
                 }
             }
             for (Enumeration e = v.elements(); e.hasMoreElements(); ) {

@@ -217,7 +217,7 @@ public class VT102 implements UnicodeMap {
     mouseReporting     = 0;
     utfEnabled         = false;
     // Must match the value SGR 0 sets in csim.
-    attr               = (char)0x00F0;  // Default attributes
+    attr               = 0x00F0;  // Default attributes
     useG0Map           = true;
     G0Map              = Latin1Map;
     G1Map              = VT100GraphicsMap;
@@ -574,8 +574,8 @@ public class VT102 implements UnicodeMap {
         }
 
         // Add the data to our output buffer
-        buf.append((char)ch);
-        lastCharacter = (char)ch;
+        buf.append(ch);
+        lastCharacter = ch;
 
         // Check if we need to wrap the output. If so, we need to do so, as
         // soon as more data is added.
@@ -589,7 +589,7 @@ public class VT102 implements UnicodeMap {
         // then perform the requested control function
         renderString(buf);
         // buf is passed along so REP can append repeated characters to it.
-        doControl((char)ch, buf);
+        doControl(ch, buf);
       }
     }
     renderString(buf);
@@ -1385,7 +1385,7 @@ public class VT102 implements UnicodeMap {
     // Select graphics rendition
     for (int i = 0; i <= npar; i++) {
       switch (par[i]) {
-      case  0:    attr  = (char)0x00F0;
+      case  0:    attr  = 0x00F0;
         break;
       case  1:    attr  = (char)((attr & ~0x0400) | 0x0800);
         break;
