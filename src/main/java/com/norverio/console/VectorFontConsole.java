@@ -97,7 +97,7 @@ public class VectorFontConsole extends Console {
           }
 
           // If necessary draw underline
-          if ((attr & 0x200) != 0) {
+          if ((attr & UNDERLINE) != 0) {
             g.drawLine(offset * cellWidth, top + baseLine,
                        left - 1,           top + baseLine);
           }
@@ -178,7 +178,7 @@ public class VectorFontConsole extends Console {
     }
 
     // If necessary draw underline
-    if ((attr & 0x200) != 0) {
+    if ((attr & UNDERLINE) != 0) {
       g.drawLine(left,                 top + baseLine,
                  left + cellWidth - 1, top + baseLine);
     }

@@ -1387,15 +1387,15 @@ public class VT102 implements UnicodeMap {
       switch (par[i]) {
       case  0:    attr  = 0x00F0;
         break;
-      case  1:    attr  = (char)((attr & ~0x0400) | 0x0800);
+      case  1:    attr  = (char)((attr & ~Console.DIM) | Console.BRIGHT);
         break;
-      case  2:    attr  = (char)((attr & ~0x0800) | 0x0400);
+      case  2:    attr  = (char)((attr & ~Console.BRIGHT) | Console.DIM);
         break;
-      case  4:    attr |= 0x0200;
+      case  4:    attr |= Console.UNDERLINE;
         break;
-      case  5:    attr |= 0x1000;
+      case  5:    attr |= Console.BLINK;
         break;
-      case  7:    attr |= 0x0100;
+      case  7:    attr |= Console.REVERSE;
         break;
       case 10:    translate     = useG0Map ? G0Map : G1Map;
                   dispCtrl      = false;
@@ -1414,13 +1414,13 @@ public class VT102 implements UnicodeMap {
       // Clears both bits that 1 and 2 set.
       case 22:    attr         &= ~0x0C00;
                   break;
-      case 24:    attr          &= ~0x0200;
+      case 24:    attr          &= ~Console.UNDERLINE;
         break;
-      case 25:    attr          &= ~0x1000;
+      case 25:    attr          &= ~Console.BLINK;
         break;
-      case 27:    attr          &= ~0x0100;
+      case 27:    attr          &= ~Console.REVERSE;
         break;
-      case 38:    attr           = (char)((attr & ~0x0C0F) | 0x0200);
+      case 38:    attr           = (char)((attr & ~0x0C0F) | Console.UNDERLINE);
                   break;
       case 39:    attr          &= ~0x0E0F;
                   break;
