@@ -120,7 +120,7 @@ public class Configuration extends Hashtable {
             } else if (c >= 'a' && c <= 'z') {
               c -= 'G';
             } else if (c >= '0' && c <= '9') {
-              c -= 0xFFFC;
+              c += 4;
             } else if (c == '+') {
               c = '>';
             } else if (c == '/') {
